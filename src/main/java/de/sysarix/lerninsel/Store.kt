@@ -33,7 +33,7 @@ class Store(val context: Context) {
       if (accountId.isBlank()) "learning"
       else "learning_" + MessageDigest.getInstance("SHA-256")
         .digest((baseUrl + accountId).toByteArray())
-        .joinToString("") { "".format(it) },
+        .joinToString("") { "%02x".format(it) },
       Context.MODE_PRIVATE
     )
   val accountId get() = secure.getString("account_id", "") ?: ""
@@ -101,11 +101,11 @@ class Store(val context: Context) {
         ?: context.assets.open("catalog.json").bufferedReader().readText()
     )
   }.getOrElse { JSONObject(context.assets.open("catalog.json").bufferedReader().readText()) }
-  fun own() = JSONArray(prefs.getString("", "[]") ?: "[]")
+  fun own() = JSONArray(prefs.getString("own", "[]") ?: "[]")
   fun lessons(): List<Lesson> {
     val result = mutableListOf<Lesson>()
     val catalog = catalog()
-    (objects(catalog.getJSONArray("lessons")) + objects(own())).forEach {
+    (catalog.getJSONArray("lessons").objects() + own().objects()).forEach {
       runCatching { parseLesson(it) }.getOrNull()?.let(result::add)
     }
     return result
@@ -113,25 +113,25 @@ class Store(val context: Context) {
   fun saveOwn(lesson: JSONObject) {
     parseLesson(lesson)
     val lessons = own().apply { put(lesson) }
-    prefs.edit().putString("", lessons.toString()).apply()
+    prefs.edit().putString("own", lessons.toString()).apply()
   }
   fun deleteOwn(id: String) {
     val lessons = JSONArray()
-    objects(own()).filter { it.getString("") != id }.forEach(lessons::put)
+    own().objects().filter { it.getString("id") != id }.forEach(lessons::put)
     val tombstones = deleted().apply { put(id) }
-    prefs.edit().putString("", lessons.toString()).putString("deleted", tombstones.toString()).apply()
+    prefs.edit().putString("own", lessons.toString()).putString("deleted", tombstones.toString()).apply()
   }
   fun fields(): Map<Int, String> {
     val result = mutableMapOf<Int, String>()
     val catalog = catalog()
-    objects(catalog.getJSONArray("fields")).forEach { result[it.getInt("")] = it.getString("title") }
+    catalog.getJSONArray("fields").objects().forEach { result[it.getInt("id")] = it.getString("title") }
     return result
   }
   fun progress() = JSONObject(prefs.getString("progress", "{}") ?: "{}")
-  fun due(question: Question) = (progress().optJSONObject(question.id)?.optLong("", Long.MAX_VALUE) ?: Long.MAX_VALUE) <= System.currentTimeMillis()
+  fun due(question: Question) = (progress().optJSONObject(question.id)?.optLong("due", Long.MAX_VALUE) ?: Long.MAX_VALUE) <= System.currentTimeMillis()
   fun learned(question: Question) = progress().has(question.id)
   fun secure(question: Question) = (progress().optJSONObject(question.id)?.optInt("streak", 0) ?: 0) >= 3
-  val xp get() = prefs.getInt("", 0)
+  val xp get() = prefs.getInt("xp", 0)
   val level get() = xp / 100 + 1
   fun days() = JSONObject(prefs.getString("days", "{}") ?: "{}")
   fun todayXp() = days().optInt(LocalDate.now().toString(), 0)
@@ -161,24 +161,24 @@ class Store(val context: Context) {
       id,
       JSONObject()
         .put("streak", streak)
-        .put("", now + delay)
+        .put("due", now + delay)
         .put("rewardDay", if (correct) today else old.optString("rewardDay"))
-        .put("", now)
+        .put("last", now)
     )
     val counted = days()
     counted.put(today, counted.optInt(today) + earned)
     val editor = prefs.edit()
       .putString("progress", all.toString())
       .putString("days", counted.toString())
-      .putInt("", xp + earned)
+      .putInt("xp", xp + earned)
     if (enqueue && loggedIn) {
       val queued = events().apply {
         put(
           JSONObject()
-            .put("", UUID.randomUUID().toString())
-            .put("", id)
+            .put("id", UUID.randomUUID().toString())
+            .put("question", id)
             .put("correct", correct)
-            .put("", now)
+            .put("at", now)
         )
       }
       editor.putString("events", queued.toString())
@@ -189,7 +189,7 @@ class Store(val context: Context) {
   fun clearLearning() {
     prefs.edit()
       .remove("progress")
-      .remove("")
+      .remove("xp")
       .remove("days")
       .apply()
   }
@@ -242,7 +242,7 @@ class Store(val context: Context) {
     val result = api("login", JSONObject().put("username", name).put("password", password), false)
     token = result.getString("token")
     secure.edit()
-      .putString("account_id", result.getString(""))
+      .putString("account_id", result.getString("account_id"))
       .putString("username", result.getString("username"))
       .apply()
   }
@@ -262,23 +262,23 @@ class Store(val context: Context) {
     val syncAccount = accountId
     val syncServer = baseUrl
     val syncPrefs = prefs
-    val currentEvents = objects(events())
+    val currentEvents = events().objects()
     val uploaded = JSONArray(prefs.getString("uploaded", "[]") ?: "[]").let { ids ->
       (0 until ids.length()).map { ids.getString(it) }.toSet()
     }
-    val ownOutgoing = objects(own())
-      .filter { it.getString("") !in uploaded }
+    val ownOutgoing = own().objects()
+      .filter { it.getString("id") !in uploaded }
       .take(25)
-    val sentOwnIds = ownOutgoing.map { it.getString("") }.toSet()
+    val sentOwnIds = ownOutgoing.map { it.getString("id") }.toSet()
     // Answers to questions of lessons not uploaded yet wait for a later sync
-    val heldBack = objects(own()).filter { it.getString("") !in uploaded && it.getString("") !in sentOwnIds }
-    val heldBackIds = heldBack.flatMap { objects(it.getJSONArray("questions")) }.map { it.getString("") }.toSet()
+    val heldBack = own().objects().filter { it.getString("id") !in uploaded && it.getString("id") !in sentOwnIds }
+    val heldBackIds = heldBack.flatMap { it.getJSONArray("questions").objects() }.map { it.getString("id") }.toSet()
     val outgoing = currentEvents
-      .filter { it.getString("") !in heldBackIds }
+      .filter { it.getString("question") !in heldBackIds }
       .take(1000)
     val removed = deleted()
     val catalog = api("catalog")
-    objects(catalog.getJSONArray("lessons")).forEach(::parseLesson)
+    catalog.getJSONArray("lessons").objects().forEach(::parseLesson)
     // Drop the result if the account or server changed meanwhile
     if (accountId != syncAccount || baseUrl != syncServer) return
     val result = api(
@@ -290,34 +290,34 @@ class Store(val context: Context) {
     )
     if (accountId != syncAccount || baseUrl != syncServer) return
     val state = result.getJSONObject("state")
-    val serverOwn = objects(result.getJSONArray("lessons"))
+    val serverOwn = result.getJSONArray("lessons").objects()
     serverOwn.forEach(::parseLesson)
-    val sentIds = outgoing.map { it.getString("") }.toSet()
-    val remaining = objects(events()).filterNot { it.getString("") in sentIds }
-    val sentOwn = ownOutgoing.map { it.getString("") }.toSet()
-    val addedDuring = objects(own()).filter { it.getString("") !in sentOwn && it.getString("") !in uploaded }
+    val sentIds = outgoing.map { it.getString("id") }.toSet()
+    val remaining = events().objects().filterNot { it.getString("id") in sentIds }
+    val sentOwn = ownOutgoing.map { it.getString("id") }.toSet()
+    val addedDuring = own().objects().filter { it.getString("id") !in sentOwn && it.getString("id") !in uploaded }
     val sentDeleted = (0 until removed.length()).map { removed.getString(it) }.toSet()
     val current = deleted()
     val retainedDeleted = (0 until current.length())
       .map { current.getString(it) }
       .filterNot { it in sentDeleted }
     val mergedOwn = (serverOwn + addedDuring)
-      .distinctBy { it.getString("") }
-      .filter { it.getString("") !in retainedDeleted }
+      .distinctBy { it.getString("id") }
+      .filter { it.getString("id") !in retainedDeleted }
     syncPrefs.edit()
-      .putString("uploaded", JSONArray(uploaded + sentOwn + serverOwn.map { it.getString("") }).toString())
+      .putString("uploaded", JSONArray(uploaded + sentOwn + serverOwn.map { it.getString("id") }).toString())
       .putString("catalog", catalog.toString())
-      .putString("", JSONArray(mergedOwn).toString())
+      .putString("own", JSONArray(mergedOwn).toString())
       .putString("events", JSONArray(remaining).toString())
       .putString("deleted", JSONArray(retainedDeleted).toString())
       .putString("progress", state.getJSONObject("progress").toString())
       .putString("days", state.getJSONObject("days").toString())
-      .putInt("", state.getInt(""))
+      .putInt("xp", state.getInt("xp"))
       .putString("quota", result.getJSONObject("quota").toString())
       .apply()
     // Replay answers the server has not seen yet on top of its state
-    remaining.forEach { applyAnswer(it.getString(""), it.getBoolean("correct"), it.getLong(""), false) }
-    schoolRefresh(this)
+    remaining.forEach { applyAnswer(it.getString("question"), it.getBoolean("correct"), it.getLong("at"), false) }
+    schoolRefresh()
     syncMessage = "Synchronisiert · ${java.time.LocalTime.now().withNano(0)}"
   }
 }
