@@ -4,12 +4,11 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 /** MainActivity as the start builds it, its content composed, the server replacement on a free port. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-open class AppTest {
+abstract class ScreenTest {
     lateinit var server: SchoolServer
 
     @Before
@@ -53,18 +52,25 @@ open class AppTest {
         waitForIdle()
     }
 
-    fun ComposeUiTest.type(label: String, text: String) =
+    fun ComposeUiTest.type(label: String, text: String) {
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
+    }
 
-    fun ComposeUiTest.login(name: String, password: String = "$name-pass") {
+    fun ComposeUiTest.login(name: String, password: String = "$name-pass", expect: String = "Angemeldet als $name") {
         click("Profil")
         type("Serveradresse", server.url)
         type("Benutzername", name)
         type("Passwort", password)
         click("Anmelden")
-        await("Angemeldet als $name")
+        await(expect)
     }
 
+    fun signIn(store: Store, name: String) = runBlocking { store.login(server.url, name, "$name-pass") }
+}
+
+@OptIn(ExperimentalTestApi::class)
+class AppTest : ScreenTest() {
     @Test
     fun tabsSwitchContent() = app {
         await("Level 1 · 0 XP · heute 0")
