@@ -150,7 +150,7 @@ class SchoolServer(port: Int = 0, seed: JSONObject = JSONObject(File("stubs/serv
     }
 
     private fun once(body: JSONObject, work: () -> Unit): JSONObject {
-        if (requests.add(body.getString("request_id"))) work()
+        if (body.getString("request_id") !in requests) work().also { requests += body.getString("request_id") }
         return JSONObject()
     }
 

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -54,7 +56,9 @@ abstract class ScreenTest {
 
     fun ComposeUiTest.type(label: String, text: String) {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
-        onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
+        val node = onNode(hasSetTextAction() and hasText(label))
+        runCatching { node.performScrollTo() }
+        node.performTextReplacement(text)
     }
 
     fun ComposeUiTest.login(name: String, password: String = "$name-pass", expect: String = "Angemeldet als $name") {
@@ -67,6 +71,16 @@ abstract class ScreenTest {
     }
 
     fun signIn(store: Store, name: String) = runBlocking { store.login(server.url, name, "$name-pass") }
+
+    /** Runs work while the server holds its first request, and meanwhile points the store at another server. */
+    fun switchServerDuring(store: Store, work: suspend Store.() -> Unit) = runBlocking {
+        synchronized(server) {
+            async(Dispatchers.IO) { store.work() }.also {
+                Thread.sleep(1_000)
+                store.baseUrl = "https://localhost:1"
+            }
+        }.await()
+    }
 }
 
 @OptIn(ExperimentalTestApi::class)

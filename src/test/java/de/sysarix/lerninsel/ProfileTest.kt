@@ -1,8 +1,6 @@
 package de.sysarix.lerninsel
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,13 +106,7 @@ class ProfileTest : ScreenTest() {
         signIn(store, "anna")
         store.answer(store.question("j2-db"), true)
         val prefs = store.prefs
-        val sync = synchronized(server) {
-            async(Dispatchers.IO) { store.sync() }.also {
-                Thread.sleep(1_000)
-                store.baseUrl = "https://localhost:1"
-            }
-        }
-        sync.await()
+        switchServerDuring(store) { sync() }
         assertFalse(prefs.contains("catalog"))
         assertEquals(1, org.json.JSONArray(prefs.getString("events", "[]")).length())
     }
