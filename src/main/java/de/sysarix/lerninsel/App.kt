@@ -190,8 +190,8 @@ fun Profile(store: Store) {
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val onChange: () -> Unit = { revision++ }
-    revision.let { }
-    if (!store.loggedIn) {
+    val loggedIn = remember(revision) { store.loggedIn }
+    if (!loggedIn) {
         var server by remember { mutableStateOf(store.baseUrl.ifBlank { "https://" }) }
         var name by remember { mutableStateOf("") }
         var password by remember { mutableStateOf("") }
