@@ -74,5 +74,8 @@ class StoreTest {
         assertTrue(progress.getJSONObject(right.id).getLong("due") - before in 86_400_000L..86_460_000L)
         assertTrue(progress.getJSONObject(wrong.id).getLong("due") - before in 600_000L..660_000L)
         assertTrue(store.learned(right) && !store.secure(right))
+        progress.getJSONObject(wrong.id).put("due", before)
+        store.prefs.edit().putString("progress", progress.toString()).apply()
+        assertTrue(store.due(wrong))
     }
 }
