@@ -50,6 +50,7 @@ class SchoolServer(port: Int = 0, seed: JSONObject = JSONObject(File("stubs/serv
     private val classes = seed.getJSONArray("classes").objects()
     private val assignments = seed.getJSONArray("assignments").objects()
     private val round = seed.getJSONObject("round")
+    private val pool = round.getJSONArray("pool").let { ids -> (0 until ids.length()).map { ids.getString(it) } }
     private val catalog = JSONObject(File("src/main/assets/catalog.json").readText())
     private val tokens = mutableMapOf<String, Account>()
     private val requests = mutableSetOf<String>()
@@ -185,7 +186,6 @@ class SchoolServer(port: Int = 0, seed: JSONObject = JSONObject(File("stubs/serv
     private fun complete(me: Account, body: JSONObject) {
         val lessonId = body.getString("lesson_id")
         me.completed[lessonId] = Instant.now().toString()
-        val pool = round.getJSONArray("pool").let { ids -> (0 until ids.length()).map { ids.getString(it) } }
         val lesson = catalogLesson(lessonId)?.takeIf { lessonId in pool } ?: return
         val answers = body.getJSONObject("answers")
         val allRight = lesson.getJSONArray("questions").objects().filter { it.getString("type") == "choice" }
@@ -207,7 +207,6 @@ class SchoolServer(port: Int = 0, seed: JSONObject = JSONObject(File("stubs/serv
         val mine = classes.filter { it.getString("id") in me.classes }
         val teams = accounts.filter { opted(it, "team_board") && it.preferences.optString("team_class").isNotBlank() }
             .groupBy { it.preferences.getString("team_class") }.filterValues { it.size >= 2 }
-        val pool = round.getJSONArray("pool").let { ids -> (0 until ids.length()).map { ids.getString(it) } }
         return JSONObject()
             .put("school_name", schoolName)
             .put("preferences", me.preferences)

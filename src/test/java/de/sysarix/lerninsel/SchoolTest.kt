@@ -21,6 +21,12 @@ class SchoolTest : ScreenTest() {
         shareBetaQuestion(store, store.lessons().first { it.id == "mine" }, {}, {})
     }
 
+    private fun annaSharesHerLesson(store: Store) {
+        signIn(store, "anna")
+        store.saveOwn(ownLesson("mine"))
+        share(store)
+    }
+
     private fun ComposeUiTest.sendFeedback(text: String, answer: String) {
         type("Deine Rückmeldung", text)
         click("Feedback senden")
@@ -121,9 +127,7 @@ class SchoolTest : ScreenTest() {
 
     @Test
     fun reviewerAnswersAndVotes() = app { store ->
-        signIn(store, "anna")
-        store.saveOwn(ownLesson("mine"))
-        share(store)
+        annaSharesHerLesson(store)
         signIn(store, "ben")
         click("Schule")
         click("Betafragen laden")
@@ -143,9 +147,7 @@ class SchoolTest : ScreenTest() {
 
     @Test
     fun correctionComesOnlineAfterTwoConfirmations() = app { store ->
-        signIn(store, "anna")
-        store.saveOwn(ownLesson("mine"))
-        share(store)
+        annaSharesHerLesson(store)
         listOf("ben", "cem", "dana").forEach {
             signIn(store, it)
             runBlocking { store.api("peer-vote", JSONObject().put("id", "mine:mine-q").put("good", false)) }
