@@ -130,9 +130,9 @@ private fun BetaQuestion(store: Store, item: JSONObject, close: () -> Unit, chan
                         items(q.getJSONArray("options").length()) { index -> ChoiceOption(busy, { pick = it }, q, index) }
                     } else item { Text("Bitte prüfe Frage und Lösung.") }
                     item {
-                        // Info questions have no options, so they can be checked without a pick;
+                        // Card questions have no options, so they can be checked without a pick;
                         // pick then stays -1 and is sent as the answer.
-                        val ready = q.getString("type") == "info" || pick >= 0
+                        val ready = q.getString("type") == "card" || pick >= 0
                         Button(onClick = {
                             busy = true
                             scope.launch {

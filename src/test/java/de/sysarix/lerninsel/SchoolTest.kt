@@ -21,9 +21,9 @@ class SchoolTest : ScreenTest() {
         shareBetaQuestion(store, store.lessons().first { it.id == "mine" }, {}, {})
     }
 
-    private fun annaSharesHerLesson(store: Store) {
+    private fun annaSharesHerLesson(store: Store, lesson: JSONObject = ownLesson("mine")) {
         signIn(store, "anna")
-        store.saveOwn(ownLesson("mine"))
+        store.saveOwn(lesson)
         share(store)
     }
 
@@ -143,6 +143,17 @@ class SchoolTest : ScreenTest() {
         click("Schule")
         click("Betafragen laden")
         await("Betafrage · 1 / 1 positiv", substring = true)
+    }
+
+    @Test
+    fun cardBetaQuestionIsCheckedWithoutAPick() = app { store ->
+        annaSharesHerLesson(store, ownLesson("mine", choice("mine-q").put("type", "card")))
+        signIn(store, "ben")
+        click("Schule")
+        click("Betafragen laden")
+        click("Eine Frage prüfen")
+        click("Antwort prüfen")
+        await("0 von 0 positiv · MD 0 · mD 0")
     }
 
     @Test
