@@ -238,8 +238,14 @@ class Store(val context: Context) {
         uri.query == null &&
         uri.fragment == null
     ) { "Bitte eine gültige HTTPS-Serveradresse eingeben." }
+    val previousUrl = baseUrl
     baseUrl = uri.toString()
-    val result = api("login", JSONObject().put("username", name).put("password", password), false)
+    val result = try {
+      api("login", JSONObject().put("username", name).put("password", password), false)
+    } catch (error: Throwable) {
+      baseUrl = previousUrl
+      throw error
+    }
     token = result.getString("token")
     secure.edit()
       .putString("account_id", result.getString("account_id"))

@@ -101,6 +101,16 @@ class ProfileTest : ScreenTest() {
     }
 
     @Test
+    fun failedLoginToAnotherServerKeepsTheAccountsServerAndProgress() = runBlocking {
+        val store = Store(org.robolectric.RuntimeEnvironment.getApplication())
+        signIn(store, "anna")
+        store.answer(store.question("j2-db"), true)
+        runCatching { store.login("https://localhost:1", "anna", "anna-pass") }
+        assertEquals(server.url, store.baseUrl)
+        assertEquals(10, store.xp)
+    }
+
+    @Test
     fun syncDropsItsResultWhenTheServerChangedMeanwhile() = runBlocking {
         val store = Store(org.robolectric.RuntimeEnvironment.getApplication())
         signIn(store, "anna")
