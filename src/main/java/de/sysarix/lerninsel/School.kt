@@ -192,7 +192,7 @@ fun SchoolScreen(store: Store, onLesson: (Lesson) -> Unit) {
     var boardOptIn by remember(revision) { mutableStateOf(prefs.optInt("class_board") == 1) }
     var schoolBoard by remember(revision) { mutableStateOf(prefs.optInt("school_board") == 1) }
     var teamBoard by remember(revision) { mutableStateOf(prefs.optInt("team_board") == 1) }
-    var teamClass by remember(revision) { mutableStateOf(prefs.optString("team_class")) }
+    var teamClass by remember(revision) { mutableStateOf(if (prefs.isNull("team_class")) "" else prefs.getString("team_class")) }
     val activeAccount = store.accountId
     // Keyed on the account, so switching accounts syncs again. `revision` is bumped even on
     // failure, so the screen shows whatever snapshot is cached.
@@ -253,7 +253,7 @@ fun SchoolScreen(store: Store, onLesson: (Lesson) -> Unit) {
         if (assignments.isEmpty()) Text("Noch keine Aufgaben zugewiesen.")
         assignments.forEach { assignment ->
             Text(assignment.getString("title") + if (assignment.isNull("completed_at")) " · offen" else " · bearbeitet")
-            if (assignment.optString("due_at").isNotBlank()) Text("Fällig: ${assignment.getString("due_at")}")
+            if (!assignment.isNull("due_at") && assignment.getString("due_at").isNotBlank()) Text("Fällig: ${assignment.getString("due_at")}")
             val lesson = store.lessons().firstOrNull { it.id == assignment.getString("lesson_id") }
             // Only lessons present in the local catalogue can be opened. Unknown ids leave the
             // button disabled.

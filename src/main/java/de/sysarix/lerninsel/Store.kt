@@ -98,9 +98,9 @@ class Store(val context: Context) {
   fun catalog(): JSONObject = runCatching {
     JSONObject(
       prefs.getString("catalog", null)
-        ?: context.assets.open("catalog.json").bufferedReader().readText()
+        ?: context.assets.open("catalog.json").bufferedReader().use { it.readText() }
     )
-  }.getOrElse { JSONObject(context.assets.open("catalog.json").bufferedReader().readText()) }
+  }.getOrElse { JSONObject(context.assets.open("catalog.json").bufferedReader().use { it.readText() }) }
   fun own() = JSONArray(prefs.getString("own", "[]") ?: "[]")
   fun lessons(): List<Lesson> {
     val result = mutableListOf<Lesson>()
