@@ -61,9 +61,9 @@ fun PeerReviewPanel(store: Store) {
     fun load() {
         busy = true
         scope.launch {
-            // A response that is not a JSON object fails the cast and is reported through the same
+            // A response that is not a JSON object makes api throw and is reported through the same
             // message as a network failure.
-            runCatching { store.api("peer-list") as JSONObject }
+            runCatching { store.api("peer-list") }
                 .onSuccess { data = it; msg = "" }
                 .onFailure { msg = it.message ?: "Betafragen nicht erreichbar" }
             // busy is cleared after either outcome, because runCatching keeps failures from
@@ -108,7 +108,7 @@ private fun BetaQuestion(store: Store, item: JSONObject, close: () -> Unit, chan
     fun vote(good: Boolean) {
         busy = true
         scope.launch {
-            runCatching { store.api("peer-vote", JSONObject().put("id", item.getString("id")).put("good", good)) as JSONObject }
+            runCatching { store.api("peer-vote", JSONObject().put("id", item.getString("id")).put("good", good)) }
                 .onSuccess { changed() }
                 .onFailure { msg = it.message ?: "Bewertung nicht gespeichert" }
             busy = false
@@ -136,7 +136,7 @@ private fun BetaQuestion(store: Store, item: JSONObject, close: () -> Unit, chan
                         Button(onClick = {
                             busy = true
                             scope.launch {
-                                runCatching { store.api("peer-answer", JSONObject().put("id", item.getString("id")).put("answer", pick)) as JSONObject }
+                                runCatching { store.api("peer-answer", JSONObject().put("id", item.getString("id")).put("answer", pick)) }
                                     .onSuccess { result = it }
                                     .onFailure { msg = it.message ?: "Antwort nicht geprüft" }
                                 busy = false
@@ -156,7 +156,7 @@ private fun BetaQuestion(store: Store, item: JSONObject, close: () -> Unit, chan
                         OutlinedButton(onClick = {
                             busy = true
                             scope.launch {
-                                runCatching { store.api("peer-check-correction", JSONObject().put("id", item.getString("id"))) as JSONObject }
+                                runCatching { store.api("peer-check-correction", JSONObject().put("id", item.getString("id"))) }
                                     .onSuccess { result = it; msg = if (it.getBoolean("came_online")) "Zwei unabhängige positive Prüfungen wurden bestätigt. Die überarbeitete Frage kam in den allgemeinen Katalog." else "Der Korrekturvorschlag wurde weitergegeben. Weitere Bewertungen bestimmen sein Ergebnis." }
                                     .onFailure { msg = it.message ?: "Korrekturvorschlag nicht versendet" }
                                 busy = false
