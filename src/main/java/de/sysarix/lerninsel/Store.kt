@@ -55,7 +55,7 @@ class Store(val context: Context) {
   var baseUrl: String
     get() = secure.getString("url", "")!!
     set(value) {
-      secure.edit().putString("url", value.trim().trimEnd(*charArrayOf())).apply()
+      secure.edit().putString("url", value.trim()).apply()
     }
   private fun key(): SecretKey {
     val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
@@ -104,8 +104,7 @@ class Store(val context: Context) {
   fun own() = JSONArray(prefs.getString("own", "[]") ?: "[]")
   fun lessons(): List<Lesson> {
     val result = mutableListOf<Lesson>()
-    val catalog = catalog()
-    (catalog.getJSONArray("lessons").objects() + own().objects()).forEach {
+    (catalog().getJSONArray("lessons").objects() + own().objects()).forEach {
       runCatching { parseLesson(it) }.getOrNull()?.let(result::add)
     }
     return result
@@ -123,8 +122,7 @@ class Store(val context: Context) {
   }
   fun fields(): Map<Int, String> {
     val result = mutableMapOf<Int, String>()
-    val catalog = catalog()
-    catalog.getJSONArray("fields").objects().forEach { result[it.getInt("id")] = it.getString("title") }
+    catalog().getJSONArray("fields").objects().forEach { result[it.getInt("id")] = it.getString("title") }
     return result
   }
   fun progress() = JSONObject(prefs.getString("progress", "{}") ?: "{}")
@@ -230,7 +228,7 @@ class Store(val context: Context) {
     }
   }
   suspend fun login(server: String, name: String, password: String) {
-    val uri = URI(server.trim().trimEnd(*charArrayOf()))
+    val uri = URI(server.trim())
     require(
       uri.scheme == "https" &&
         uri.host != null &&
@@ -300,8 +298,7 @@ class Store(val context: Context) {
     serverOwn.forEach(::parseLesson)
     val sentIds = outgoing.map { it.getString("id") }.toSet()
     val remaining = events().objects().filterNot { it.getString("id") in sentIds }
-    val sentOwn = ownOutgoing.map { it.getString("id") }.toSet()
-    val addedDuring = own().objects().filter { it.getString("id") !in sentOwn && it.getString("id") !in uploaded }
+    val addedDuring = own().objects().filter { it.getString("id") !in sentOwnIds && it.getString("id") !in uploaded }
     val sentDeleted = (0 until removed.length()).map { removed.getString(it) }.toSet()
     val current = deleted()
     val retainedDeleted = (0 until current.length())
@@ -311,7 +308,7 @@ class Store(val context: Context) {
       .distinctBy { it.getString("id") }
       .filter { it.getString("id") !in retainedDeleted }
     syncPrefs.edit()
-      .putString("uploaded", JSONArray(uploaded + sentOwn + serverOwn.map { it.getString("id") }).toString())
+      .putString("uploaded", JSONArray(uploaded + sentOwnIds + serverOwn.map { it.getString("id") }).toString())
       .putString("catalog", catalog.toString())
       .putString("own", JSONArray(mergedOwn).toString())
       .putString("events", JSONArray(remaining).toString())
