@@ -319,10 +319,10 @@ fun SchoolScreen(store: Store, onLesson: (Lesson) -> Unit) {
         rows.forEach { row -> Text("${row.getInt("rank")}. ${row.getString("name")} · ${row.getDouble("points").toInt()} Punkte") }
     }
     Panel("Mein Feedback") {
-        data.optJSONArray("feedback")?.objects().orEmpty().forEach { tic ->
-            Text(tic.getString("status"), style = MaterialTheme.typography.titleMedium)
-            Text(tic.getString("message"))
-            tic.optJSONArray("replies")?.objects().orEmpty().forEach { reply -> Text("Antwort: ${reply.getString("message")}") }
+        data.optJSONArray("feedback")?.objects().orEmpty().forEach { ticket ->
+            Text(ticket.getString("status"), style = MaterialTheme.typography.titleMedium)
+            Text(ticket.getString("message"))
+            ticket.optJSONArray("replies")?.objects().orEmpty().forEach { reply -> Text("Antwort: ${reply.getString("message")}") }
             HorizontalDivider()
         }
         OutlinedButton(onClick = { showFeedback = true }) { Text("Neue Rückmeldung senden") }
